@@ -1,6 +1,7 @@
 package de.cm.osm2po.misc;
 
 import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import de.cm.osm2po.logging.Log;
 import org.junit.jupiter.api.AfterAll;
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,19 +37,11 @@ class HttpClientTest {
             seenUri = ex.getRequestURI();
             seenHeaders = ex.getRequestHeaders();
             seenBody = ex.getRequestBody().readAllBytes();
-            final byte[] answer = (ex.getRequestMethod() + ":" + new String(seenBody, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", "text/plain");
             ex.getResponseHeaders().add("Reply", "yes");
-            ex.sendResponseHeaders(200, answer.length);
-            ex.getResponseBody().write(answer);
-            ex.close();
+            answer(ex, 200, ex.getRequestMethod() + ":" + text(seenBody));
         });
-        server.createContext("/missing", ex -> {
-            final byte[] answer = "no such thing".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(404, answer.length);
-            ex.getResponseBody().write(answer);
-            ex.close();
-        });
+        server.createContext("/missing", ex -> answer(ex, 404, "no such thing"));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -55,6 +49,13 @@ class HttpClientTest {
     @AfterAll
     static void stop() {
         server.stop(0);
+    }
+
+    private static void answer(final HttpExchange ex, final int code, final String body) throws IOException {
+        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(code, bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
     }
 
     private static String text(final byte[] bytes) {
