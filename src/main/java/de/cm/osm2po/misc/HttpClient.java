@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public final class HttpClient {
     private Log log = Log.stderr();
 
     /**
-     * @param baseUrl no trailing slash expected, endpoint and query parameters are appended as they are
+     * @param baseUrl no trailing slash expected, endpoint and URL-encoded query parameters are appended
      */
     public HttpClient(final String baseUrl) {
         this.baseUrl = baseUrl;
@@ -112,9 +113,10 @@ public final class HttpClient {
             final StringBuilderUtf8 sb8 = new StringBuilderUtf8();
             boolean isFirstEntry = true;
             for (final Map.Entry<String, String> entry : params.entrySet()) {
-                // Keys and values are appended unencoded, and HashMap gives no fixed parameter
+                // Keys and values are URL-encoded as UTF-8, and HashMap gives no fixed parameter
                 // order.
-                sb8.append(isFirstEntry ? "?" : "&").append(entry.getKey()).append("=").append(entry.getValue());
+                sb8.append(isFirstEntry ? "?" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+                        .append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 isFirstEntry = false;
             }
             final String queryParams = sb8.toString();

@@ -65,9 +65,9 @@ class HttpClientTest {
     @Test
     void getSendsParamsAndHeadersAndReturnsTheAnswer() throws Exception {
         final HttpClient.HttpClientResponse r = new HttpClient(base).addParam("city", "Berlin").addParam("n", 2)
-                .addHeader("X-Test", "a", "b").doGetRequest("/echo");
+                .addParam("q", "a b&c=\u00fc").addHeader("X-Test", "a", "b").doGetRequest("/echo");
         assertEquals("/echo", seenUri.getPath());
-        assertEquals(Set.of("city=Berlin", "n=2"), Set.of(seenUri.getQuery().split("&")));
+        assertEquals(Set.of("city=Berlin", "n=2", "q=a+b%26c%3D%C3%BC"), Set.of(seenUri.getRawQuery().split("&")));
         assertEquals("a, b", seenHeaders.getFirst("X-Test"));
         assertEquals(200, r.httpCode);
         assertEquals("text/plain", r.mimeType);
