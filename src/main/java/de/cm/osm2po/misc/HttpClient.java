@@ -107,6 +107,7 @@ public final class HttpClient {
     }
 
     public HttpClientResponse doRequest(final Method method, String endPoint, final byte[] payload) {
+        HttpURLConnection con = null;
         try {
             // A null endpoint requests baseUrl itself.
             if (null == endPoint) endPoint = "";
@@ -121,7 +122,7 @@ public final class HttpClient {
             }
             final String queryParams = sb8.toString();
             final URL url = new URL(baseUrl + endPoint + queryParams);
-            final HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             for (final Map.Entry<String, String> entry : headers.entrySet()) {
                 con.setRequestProperty(entry.getKey(), entry.getValue());
             }
@@ -154,6 +155,7 @@ public final class HttpClient {
             con.disconnect();
             return hcr;
         } catch (Exception e) {
+            if (null != con) con.disconnect();
             // Any failure, such as a bad URL, refused connection or timeout, becomes a 500
             // response with null headers.
             return new HttpClientResponse(500, "text/plain", null, e.toString().getBytes());
