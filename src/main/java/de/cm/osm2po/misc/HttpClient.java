@@ -31,7 +31,7 @@ public final class HttpClient {
         }
     }
 
-    public static enum Method {
+    public enum Method {
         GET, POST, PUT, PATCH, DELETE
     }
 
